@@ -52,7 +52,7 @@ public final class ReleaseTool {
         // PKCS8EncodedKeySpec.
         Files.write(priv, pair.getPrivate().getEncoded());
         Files.writeString(dir.resolve("release-key.pub"), Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
-        System.out.println("Открытый ключ выпусков (в сборку лаунчера: -PreleaseKey=…):\n" + Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+        System.out.println("Открытый ключ выпусков (в сборку лаунчера: -DreleaseKey=…):\n" + Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
     }
 
     private static Map<String, String> options(String[] args) {
