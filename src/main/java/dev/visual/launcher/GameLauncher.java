@@ -112,6 +112,11 @@ public final class GameLauncher {
         {
             command.add(substitute(arg, values));
         }
+        // The logging config is installed beside the libraries; its argument names it by ${path}.
+        if (release.logging() != null)
+        {
+            command.add(substitute(release.logging().argument(), values));
+        }
 
         // Загрузчик получает путь к payload, каталог проверенных сессий и файл отчёта,
         // затем главный класс игры и её аргументы.
