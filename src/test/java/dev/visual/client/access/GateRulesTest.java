@@ -49,6 +49,14 @@ class GateRulesTest {
         return TestSite.token(key.getPrivate(), claims(new GateStore(dir).device(), issued, expires));
     }
 
+    /** A new start of the gate with this token kept, until the condition holds. */
+    void restartWith(String kept, java.util.function.BooleanSupplier until) throws InterruptedException {
+        if (gate != null) gate.shutdown();
+        new GateStore(dir).writeToken(kept);
+        gate(config()).begin();
+        await("gate answer", until);
+    }
+
     GateToken.Reason reason(String token, String device, long now) {
         return assertThrows(GateToken.Invalid.class, () -> GateToken.verify(token, key.getPublic(), device, now)).reason;
     }
@@ -117,32 +125,21 @@ class GateRulesTest {
         String expired = token(wall.get() - 10_000, wall.get() - 1);
         site.json("/api/gate/refresh", 200, "{\"status\":\"ok\",\"token\":\"" + token(wall.get(), wall.get() + 60_000) + "\"}");
         GateStore store = new GateStore(dir);
-        store.writeToken(expired);
-        gate(config()).begin();
-        await("renewed", gate::isOpen);
+        restartWith(expired, () -> gate.isOpen());
         assertNotEquals(expired, store.readToken());
-        gate.shutdown();
 
         site.json("/api/gate/refresh", 401, "{}");
         site.json("/api/gate/start", 200, "{\"code\":\"ABCDEFGHIJKLMNOP\",\"url\":\"https://gate-link.example/x\",\"expiresIn\":600}");
-        store.writeToken(expired);
-        gate(config()).begin();
-        await("fresh pairing", () -> gate.status().phase() == AccessGate.Phase.SUBSCRIBE);
+        restartWith(expired, () -> gate.status().phase() == AccessGate.Phase.SUBSCRIBE);
         assertNull(store.readToken());
-        gate.shutdown();
 
         site.json("/api/gate/refresh", 403, "{}");
-        store.writeToken(expired);
-        gate(config()).begin();
-        await("revoked", () -> gate.status().phase() == AccessGate.Phase.DENIED);
+        restartWith(expired, () -> gate.status().phase() == AccessGate.Phase.DENIED);
         assertEquals("Доступ отозван. Обратитесь в поддержку.", gate.status().message());
         assertNull(store.readToken());
-        gate.shutdown();
 
         site.json("/api/gate/refresh", 503, "{}");
-        store.writeToken(expired);
-        gate(config()).begin();
-        await("offline", () -> gate.status().phase() == AccessGate.Phase.OFFLINE);
+        restartWith(expired, () -> gate.status().phase() == AccessGate.Phase.OFFLINE);
         assertEquals(expired, store.readToken());
         assertFalse(gate.isOpen());
     }
