@@ -341,6 +341,7 @@ class ServiceTest {
                     HttpResponse.BodyHandlers.ofString()).statusCode());
             assertEquals("IDLE", JsonParser.parseString(call(http, ui, "state?from=0", null)).getAsJsonObject().get("phase").getAsString());
             assertEquals("{\"error\":\"Ник: 3–16 символов, A–Z, 0–9, _\"}", call(http, ui, "account", "{\"op\":\"add\",\"nick\":\"x\"}"));
+            assertEquals("{\"error\":\"Ссылка не разрешена\"}", call(http, ui, "link", "{}"));
             assertEquals("{\"error\":\"\"}", call(http, ui, "login", "{\"login\":\"tester\",\"password\":\"secret\"}"));
             await("signed in", s::loggedIn);
             assertEquals(site.url(), s.siteUrl());
