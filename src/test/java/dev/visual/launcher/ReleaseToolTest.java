@@ -47,7 +47,7 @@ class ReleaseToolTest {
 
     @Test
     void otherArgumentsPrintUsageAndExitWithTwo() throws Exception {
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        Process p = new ProcessBuilder(ServiceTest.JAVA,
                 "-cp", System.getProperty("java.class.path"), ReleaseTool.class.getName(), "keygen")
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

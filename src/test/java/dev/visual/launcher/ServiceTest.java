@@ -26,6 +26,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The launcher's jobs through Service, as the page reaches them, against a test site. */
 class ServiceTest {
     static final String SESSION = "session_0123456789abcdef";
+    /** The test JVM's own java, the Java path the game runs with here. */
+    static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     static final String NO_ASSETS = "{\"objects\":{}}";
     static final String PAIRING = "{\"code\":\"ABCDEFGHIJKLMNOP\",\"url\":\"https://gate-link.example/s?c=ABCDEFGHIJKLMNOP\","
             + "\"expiresIn\":600,\"poll\":2,\"verified\":%s}";
@@ -88,8 +90,14 @@ class ServiceTest {
 
     static void useTestJava(Service s) {
         JsonObject in = new JsonObject();
-        in.addProperty("javaPath", Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        in.addProperty("javaPath", JAVA);
         assertEquals("", s.saveSettings(in));
+    }
+
+    /** The game command GameLauncher builds from these settings for a release of the test site. */
+    List<String> command(Settings settings) throws Exception {
+        Release r = site.release("1.0.0", 1, "net.example.Main", NO_ASSETS);
+        return new GameLauncher(new Installer(null, root, r, Map.of(), (a, b, c) -> { }), r, settings, root).command();
     }
 
     static void repairAndWait(Service s) throws InterruptedException {
@@ -277,16 +285,14 @@ class ServiceTest {
     @Test
     void settingsAreKeptAndReachTheGameCommand() throws Exception {
         Service s = start();
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         JsonObject in = JsonParser.parseString("{\"ramMb\":2048,\"width\":800,\"height\":600,\"fullscreen\":true,"
                 + "\"extraJvm\":\"-Dok=1 -javaagent:x.jar\"}").getAsJsonObject();
-        in.addProperty("javaPath", " " + java + " ");
+        in.addProperty("javaPath", " " + JAVA + " ");
         assertEquals("", s.saveSettings(in));
         Settings kept = Settings.load(root.resolve("launcher.json"));
-        assertEquals(java, kept.javaPath);
-        Release r = site.release("1.0.0", 1, "net.example.Main", NO_ASSETS);
-        List<String> command = new GameLauncher(new Installer(null, root, r, Map.of(), (a, b, c) -> { }), r, kept, root).command();
-        assertEquals(java, command.get(0));
+        assertEquals(JAVA, kept.javaPath);
+        List<String> command = command(kept);
+        assertEquals(JAVA, command.get(0));
         assertTrue(command.containsAll(List.of("-Xmx2048M", "-Xms1024M", "-Dok=1", "--width", "800", "--height", "600", "--fullscreen")), command.toString());
         assertFalse(command.contains("-javaagent:x.jar"));
     }
@@ -305,9 +311,8 @@ class ServiceTest {
         Settings kept = Settings.load(root.resolve("launcher.json"));
         assertEquals("Second_1", kept.nick);
         assertEquals(List.of("Second_1"), kept.accounts);
-        Release r = site.release("1.0.0", 1, "net.example.Main", NO_ASSETS);
-        kept.javaPath = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        List<String> command = new GameLauncher(new Installer(null, root, r, Map.of(), (a, b, c) -> { }), r, kept, root).command();
+        kept.javaPath = JAVA;
+        List<String> command = command(kept);
         assertEquals("Second_1", command.get(command.indexOf("--username") + 1));
     }
 
