@@ -305,16 +305,17 @@ public final class Service {
             fetch.reset();
             Release r = loadRelease();
             synchronized (this) {
+                // cancel() has already set IDLE/"Отменено" while the release was fetched or parsed.
+                if (phase != Phase.PREPARING) return;
                 // A release issued earlier than the last installed one is rejected. An equal
                 // issued value is accepted, so repair of the same release works.
                 if (r.issued() < settings.lastIssued) {
                     throw new IOException("Выпуск старее уже установленного — отклонён (защита от отката)");
                 }
                 release = r;
+                phase = Phase.INSTALLING;
+                message = "Устанавливаем " + r.version() + "…";
             }
-
-            phase = Phase.INSTALLING;
-            message = "Устанавливаем " + r.version() + "…";
             Map<String, String> auth = Map.of(
                     "Authorization", "Bearer " + gate.token(),
                     "X-Elais-Device", gate.deviceId(),

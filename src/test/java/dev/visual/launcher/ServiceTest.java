@@ -263,6 +263,17 @@ class ServiceTest {
         assertEquals("IDLE", text(s, "phase"));
         Thread.sleep(500);
         assertEquals("Отменено", text(s, "message"));
+
+        // cancelled while the worker, holding the fetched release, waits for the service
+        synchronized (s) {
+            assertEquals("", s.play());
+            await("release fetched", () -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("Elais-Launcher") && t.getState() == Thread.State.BLOCKED));
+            s.cancel();
+        }
+        Thread.sleep(500);
+        assertEquals("IDLE", text(s, "phase"));
+        assertEquals("Отменено", text(s, "message"));
     }
 
     @Test
