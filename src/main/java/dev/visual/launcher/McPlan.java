@@ -56,8 +56,8 @@ public final class McPlan {
       String path = mavenPath(name);
       String base = lib.get("url").getAsString();
       // putIfAbsent keeps the first candidate, and Fabric libraries are added before vanilla ones,
-      // so Fabric wins a key clash. Size is 0 when the profile gives none.
-      ordered.putIfAbsent(key(name), new Candidate(name, path, base + (base.endsWith("/") ? "" : "/") + path, lib.has("size") ? lib.get("size").getAsLong() : 0L));
+      // so Fabric wins a key clash. Size is 0 and the SHA-1 empty when the profile gives none.
+      ordered.putIfAbsent(key(name), new Candidate(name, path, base + (base.endsWith("/") ? "" : "/") + path, lib.has("size") ? lib.get("size").getAsLong() : 0L, lib.has("sha1") ? lib.get("sha1").getAsString() : ""));
     }
     for (JsonElement e : version.getAsJsonArray("libraries")) {
       JsonObject lib = e.getAsJsonObject();
@@ -66,14 +66,14 @@ public final class McPlan {
       // Нативы других ОС и архитектур не берём.
       if (name.contains("natives-windows-arm64") || name.contains("natives-windows-x86") || name.contains("natives-linux") || name.contains("natives-macos")) continue;
       JsonObject artifact = lib.getAsJsonObject("downloads").getAsJsonObject("artifact");
-      ordered.putIfAbsent(key(name), new Candidate(name, artifact.get("path").getAsString(), artifact.get("url").getAsString(), artifact.get("size").getAsLong()));
+      ordered.putIfAbsent(key(name), new Candidate(name, artifact.get("path").getAsString(), artifact.get("url").getAsString(), artifact.get("size").getAsLong(), artifact.has("sha1") ? artifact.get("sha1").getAsString() : ""));
     }
     List<Release.Lib> libs = new ArrayList<>();
     for (Candidate c : ordered.values()) {
       java.nio.file.Path destination = cache.resolve(c.path);
-      fetch.file(c.url, Map.of(), destination, c.size, "SHA-256", "", n -> {});
-      // The SHA-256 and size recorded here are read from the file on disk after the download, not
-      // taken from the metadata.
+      fetch.file(c.url, Map.of(), destination, c.size, "SHA-1", c.sha1, n -> {});
+      // The download is checked against the metadata's SHA-1 where it gives one. The SHA-256 and
+      // size recorded here are read from the file on disk after that check.
       libs.add(new Release.Lib(destination.getFileName().toString(), c.path, c.url, Hashes.sha256(destination), java.nio.file.Files.size(destination)));
     }
     JsonObject client = version.getAsJsonObject("downloads").getAsJsonObject("client");
@@ -109,7 +109,7 @@ public final class McPlan {
     return new Plan(libs, assets, logging, profile.get("mainClass").getAsString(), jvm, game, javaMajor);
   }
 
-  private record Candidate(String name, String path, String url, long size) {}
+  private record Candidate(String name, String path, String url, long size, String sha1) {}
 
   /**
    * The version is left out of the key, so two versions of one artifact collide and the first one

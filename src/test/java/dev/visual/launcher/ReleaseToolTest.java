@@ -69,14 +69,14 @@ class ReleaseToolTest {
                  "logging":{"client":{"argument":"-Dlog=${path}","file":{"id":"client.xml","url":"%1$s/log.xml","sha1":"%2$s","size":3}}},
                  "libraries":[
                   {"name":"org.ow2.asm:asm:9.6","downloads":{"artifact":{"path":"asm-9.6.jar","url":"%1$s/asm","size":1}}},
-                  {"name":"org.lwjgl:lwjgl:3.3.3","downloads":{"artifact":{"path":"org/lwjgl/lwjgl-3.3.3.jar","url":"%5$s","size":5}}},
+                  {"name":"org.lwjgl:lwjgl:3.3.3","downloads":{"artifact":{"path":"org/lwjgl/lwjgl-3.3.3.jar","url":"%5$s","sha1":"%6$s","size":5}}},
                   {"name":"org.lwjgl:lwjgl:3.3.3:natives-linux","downloads":{"artifact":{"path":"n.jar","url":"%1$s/n","size":1}}},
                   {"name":"ca.weblite:java-objc-bridge:1.1","rules":[{"action":"allow","os":{"name":"osx"}}],
                    "downloads":{"artifact":{"path":"o.jar","url":"%1$s/o","size":1}}}],
                  "arguments":{"jvm":["-Djava.library.path=${natives_directory}","-cp","${classpath}"],
                   "game":["--username","${auth_player_name}",{"rules":[{"action":"allow","features":{"is_demo_user":true}}],"value":"--demo"}]}}
                 """.formatted(site.url(), "a".repeat(40), site.file("/client.jar", client), Hashes.bytes(client, "SHA-1"),
-                    site.file("/lwjgl.jar", "lwjgl".getBytes()));
+                    site.file("/lwjgl.jar", "lwjgl".getBytes()), Hashes.bytes("lwjgl".getBytes(), "SHA-1"));
             String profile = """
                 {"mainClass":"net.fabricmc.loader.impl.launch.knot.KnotClient",
                  "arguments":{"jvm":["-DFabricMcEmu= net.minecraft.client.main.Main "],"game":[]},
@@ -84,6 +84,10 @@ class ReleaseToolTest {
                 """.formatted(maven);
             McPlan.Plan plan = McPlan.build(new Fetch(List.of(), true, "test"), JsonParser.parseString(version).getAsJsonObject(),
                     JsonParser.parseString(profile).getAsJsonObject(), dir.resolve("cache"));
+            site.file("/lwjgl.jar", "LWJGL".getBytes());
+            IOException tampered = assertThrows(IOException.class, () -> McPlan.build(new Fetch(List.of(), true, "test"),
+                    JsonParser.parseString(version).getAsJsonObject(), JsonParser.parseString(profile).getAsJsonObject(), dir.resolve("other")));
+            assertTrue(tampered.getMessage().contains("Хеш не совпал"), tampered.getMessage());
             assertEquals(List.of("asm-9.7.jar", "fabric-loader-0.16.9.jar", "lwjgl-3.3.3.jar", "client.jar"),
                     plan.libraries().stream().map(Release.Lib::name).toList());
             assertEquals(Hashes.bytes(client, "SHA-256"), plan.libraries().get(3).sha256());
