@@ -90,7 +90,8 @@ public final class Settings {
             boolean bad = a.startsWith("-javaagent") || a.startsWith("-agentlib") || a.startsWith("-agentpath")
                     || a.startsWith("-xbootclasspath") || a.startsWith("-xrun") || a.startsWith("-dfabric.")
                     || a.startsWith("-dvisual.") || a.startsWith("-djava.class.path") || a.contains("attach")
-                    || a.startsWith("--patch-module") || a.startsWith("--add-modules");
+                    || a.startsWith("--patch-module") || a.startsWith("--add-modules") || a.startsWith("--class-path")
+                    || a.startsWith("--module-path") || a.startsWith("--upgrade-module-path") || a.startsWith("-djava.system.class.loader");
             // The flag is kept in its original case. After the dash it must be 1 to 100 characters
             // with no spaces or quotes.
             if (!bad && raw.matches("-[A-Za-z0-9:=+._,/-]{1,100}")) out.add(raw);

@@ -214,7 +214,8 @@ class RulesTest {
         assertEquals(0, s.width + s.height);
         assertEquals(400, s.extraJvm.length());
         s.extraJvm = " -Xss2m -javaagent:a.jar -XBootClasspath/a:x -Dfabric.x=1 -Dvisual.y=2 -Djdk.attach.allowAttachSelf=true"
-                + " --add-modules=x -Dq=\"x\" -Dgood=1 ";
+                + " --add-modules=x -Dq=\"x\" -Dgood=1 --class-path=a.jar --module-path=m --upgrade-module-path=u"
+                + " -Djava.system.class.loader=a.L ";
         assertEquals(List.of("-Xss2m", "-Dgood=1"), s.safeExtraJvm());
         Files.writeString(dir.resolve("launcher.json"), "{broken");
         assertEquals(4096, Settings.load(dir.resolve("launcher.json")).ramMb);
