@@ -30,19 +30,19 @@ public final class McPlan {
 
   /** Загружает описание версии Mojang и профиль Fabric и строит по ним план. */
   public static Plan resolve(Fetch fetch, String minecraft, String loader, java.nio.file.Path cache) throws IOException, InterruptedException {
-    JsonObject manifest = JsonParser.parseString(new String(fetch.bytes(MANIFEST_URL, Map.of(), 32L * 1024 * 1024), StandardCharsets.UTF_8)).getAsJsonObject();
+    JsonObject manifest = JsonParser.parseString(new String(fetch.bytes(MANIFEST_URL, Map.of(), Fetch.MAX_JSON), StandardCharsets.UTF_8)).getAsJsonObject();
     JsonObject entry = null;
     for (JsonElement e : manifest.getAsJsonArray("versions")) {
       // There is no break, so if an id repeats, the last matching entry is used.
       if (e.getAsJsonObject().get("id").getAsString().equals(minecraft)) entry = e.getAsJsonObject();
     }
     if (entry == null) throw new IOException("Версия Minecraft не найдена: " + minecraft);
-    byte[] versionBytes = fetch.bytes(entry.get("url").getAsString(), Map.of(), 32L * 1024 * 1024);
+    byte[] versionBytes = fetch.bytes(entry.get("url").getAsString(), Map.of(), Fetch.MAX_JSON);
     // The version description is checked against the SHA-1 the manifest lists for it before it is
     // parsed.
     if (!Hashes.bytes(versionBytes, "SHA-1").equals(entry.get("sha1").getAsString())) throw new IOException("Хеш описания версии не совпал");
     JsonObject version = JsonParser.parseString(new String(versionBytes, StandardCharsets.UTF_8)).getAsJsonObject();
-    byte[] profileBytes = fetch.bytes("https://meta.fabricmc.net/v2/versions/loader/" + minecraft + "/" + loader + "/profile/json", Map.of(), 32L * 1024 * 1024);
+    byte[] profileBytes = fetch.bytes("https://meta.fabricmc.net/v2/versions/loader/" + minecraft + "/" + loader + "/profile/json", Map.of(), Fetch.MAX_JSON);
     JsonObject profile = JsonParser.parseString(new String(profileBytes, StandardCharsets.UTF_8)).getAsJsonObject();
     return build(fetch, version, profile, cache);
   }

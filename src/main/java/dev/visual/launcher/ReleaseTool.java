@@ -79,9 +79,8 @@ public final class ReleaseTool {
         // Свежая ссылка Adoptium на JRE нужной версии; размер и контрольная сумма берутся из их ответа.
         String api = "https://api.adoptium.net/v3/assets/latest/" + plan.java() + "/hotspot?architecture=x64&image_type=jre&os=windows";
         var adoptium = new Fetch(List.of("api.adoptium.net"), false, "ElaisReleaseTool");
-        // 32L << 20 is 32 MiB (33,554,432 bytes). Only the first asset is used, and an empty array
-        // throws.
-        JsonObject pkg = JsonParser.parseString(new String(adoptium.bytes(api, Map.of(), 32L << 20), StandardCharsets.UTF_8))
+        // Only the first asset is used, and an empty array throws.
+        JsonObject pkg = JsonParser.parseString(new String(adoptium.bytes(api, Map.of(), Fetch.MAX_JSON), StandardCharsets.UTF_8))
                 .getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("binary").getAsJsonObject("package");
         Release.Entry runtime = new Release.Entry(pkg.get("name").getAsString(), pkg.get("link").getAsString(),
                 pkg.get("checksum").getAsString(), pkg.get("size").getAsLong());
