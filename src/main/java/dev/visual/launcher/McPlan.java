@@ -8,6 +8,8 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +31,7 @@ public final class McPlan {
       int java) {}
 
   /** Загружает описание версии Mojang и профиль Fabric и строит по ним план. */
-  public static Plan resolve(Fetch fetch, String minecraft, String loader, java.nio.file.Path cache) throws IOException, InterruptedException {
+  public static Plan resolve(Fetch fetch, String minecraft, String loader, Path cache) throws IOException, InterruptedException {
     JsonObject manifest = JsonParser.parseString(new String(fetch.bytes(MANIFEST_URL, Map.of(), Fetch.MAX_JSON), StandardCharsets.UTF_8)).getAsJsonObject();
     JsonObject entry = null;
     for (JsonElement e : manifest.getAsJsonArray("versions")) {
@@ -47,7 +49,7 @@ public final class McPlan {
     return build(fetch, version, profile, cache);
   }
 
-  static Plan build(Fetch fetch, JsonObject version, JsonObject profile, java.nio.file.Path cache) throws IOException, InterruptedException {
+  static Plan build(Fetch fetch, JsonObject version, JsonObject profile, Path cache) throws IOException, InterruptedException {
     // Сначала библиотеки Fabric, потом vanilla. Конфликт версии разрешает ключ group:artifact[:classifier].
     Map<String, Candidate> ordered = new LinkedHashMap<>();
     for (JsonElement e : profile.getAsJsonArray("libraries")) {
@@ -70,18 +72,18 @@ public final class McPlan {
     }
     List<Release.Lib> libs = new ArrayList<>();
     for (Candidate c : ordered.values()) {
-      java.nio.file.Path destination = cache.resolve(c.path);
+      Path destination = cache.resolve(c.path);
       fetch.file(c.url, Map.of(), destination, c.size, "SHA-1", c.sha1, n -> {});
       // The download is checked against the metadata's SHA-1 where it gives one. The SHA-256 and
       // size recorded here are read from the file on disk after that check.
-      libs.add(new Release.Lib(destination.getFileName().toString(), c.path, c.url, Hashes.sha256(destination), java.nio.file.Files.size(destination)));
+      libs.add(new Release.Lib(destination.getFileName().toString(), c.path, c.url, Hashes.sha256(destination), Files.size(destination)));
     }
     JsonObject client = version.getAsJsonObject("downloads").getAsJsonObject("client");
-    java.nio.file.Path clientFile = cache.resolve("client/" + version.get("id").getAsString() + "/client.jar");
+    Path clientFile = cache.resolve("client/" + version.get("id").getAsString() + "/client.jar");
     fetch.file(client.get("url").getAsString(), Map.of(), clientFile, client.get("size").getAsLong(), "SHA-1", client.get("sha1").getAsString(), n -> {});
     // client.jar comes after all libraries, stored under client/<version id>/client.jar in the
     // cache.
-    libs.add(new Release.Lib("client.jar", "client/" + version.get("id").getAsString() + "/client.jar", client.get("url").getAsString(), Hashes.sha256(clientFile), java.nio.file.Files.size(clientFile)));
+    libs.add(new Release.Lib("client.jar", "client/" + version.get("id").getAsString() + "/client.jar", client.get("url").getAsString(), Hashes.sha256(clientFile), Files.size(clientFile)));
     JsonObject index = version.getAsJsonObject("assetIndex");
     Release.Assets assets = new Release.Assets(version.get("assets").getAsString(), index.get("url").getAsString(), index.get("sha1").getAsString(), index.get("size").getAsLong());
     Release.Logging logging = null;

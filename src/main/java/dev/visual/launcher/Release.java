@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ public record Release(
 
   /** Проверяет размер манифеста, его Ed25519-подпись и содержимое. */
   public static Release parse(
-      String manifest, String signatureBase64, java.security.PublicKey key, long nowMs)
+      String manifest, String signatureBase64, PublicKey key, long nowMs)
       throws Invalid {
     // The limit counts chars, not bytes, and is applied before any signature work.
     if (manifest == null || manifest.length() > 2_000_000) {
@@ -97,7 +98,7 @@ public record Release(
       // the manifest text, so it is checked before any parsing, and any reformatting of the text
       // breaks it.
       byte[] sig = Base64.getDecoder().decode(signatureBase64 == null ? "" : signatureBase64.trim());
-      java.security.Signature verifier = Signature.getInstance("Ed25519");
+      Signature verifier = Signature.getInstance("Ed25519");
       verifier.initVerify(key);
       verifier.update(manifest.getBytes(StandardCharsets.UTF_8));
       if (!verifier.verify(sig)) throw new Invalid("Подпись манифеста неверна");

@@ -1,16 +1,22 @@
 package dev.visual.launcher;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import dev.visual.client.access.AccessGate;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Launcher service: does its work on a single background thread and exposes a polled state.
@@ -25,7 +31,7 @@ public final class Service {
 
     public enum Phase { IDLE, PREPARING, INSTALLING, RUNNING, ERROR }
 
-    private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
+    private static final Gson GSON = new Gson();
     private static final int LOG_LINES = 600;
 
     private final LauncherConfig config;
@@ -42,7 +48,7 @@ public final class Service {
         return t;
     });
 
-    private final java.util.Deque<String> log = new java.util.ArrayDeque<>();
+    private final Deque<String> log = new ArrayDeque<>();
     /**
      * Count of lines dropped from the front of the log. Line numbers seen by the UI stay stable
      * while old lines are trimmed.
@@ -59,7 +65,7 @@ public final class Service {
     private volatile Release release;
     private volatile Process game;
     private volatile boolean stopRequested;
-    private volatile java.util.concurrent.Future<?> task;
+    private volatile Future<?> task;
 
     // site account session
     private volatile String session = "";
@@ -111,8 +117,8 @@ public final class Service {
             // Files of 10,000 bytes or more are ignored. Any read or parse failure leaves the user
             // logged out.
             if (!Files.isRegularFile(sessionFile()) || Files.size(sessionFile()) >= 10_000) return;
-            JsonObject o = com.google.gson.JsonParser.parseString(
-                    Files.readString(sessionFile(), java.nio.charset.StandardCharsets.UTF_8))
+            JsonObject o = JsonParser.parseString(
+                    Files.readString(sessionFile(), StandardCharsets.UTF_8))
                     .getAsJsonObject();
             String s = o.get("session").getAsString();
             // The same token shape is enforced here and on login: 20 to 100 characters from A–Z,
@@ -131,7 +137,7 @@ public final class Service {
             o.addProperty("session", session);
             o.addProperty("name", accountName);
             Files.createDirectories(root);
-            Files.writeString(sessionFile(), o.toString(), java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(sessionFile(), o.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log("Не удалось сохранить сессию: " + e.getMessage());
         }
@@ -163,11 +169,11 @@ public final class Service {
                 body.addProperty("login", login.trim());
                 body.addProperty("password", password);
                 Fetch.Reply r = fetch.postJson(config.baseUrl() + "/api/launcher/login",
-                        body.toString(), java.util.Map.of());
+                        body.toString(), Map.of());
                 JsonObject json;
                 try {
-                    json = com.google.gson.JsonParser.parseString(
-                            new String(r.body(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    json = JsonParser.parseString(
+                            new String(r.body(), StandardCharsets.UTF_8)).getAsJsonObject();
                 } catch (RuntimeException e) {
                     // A body that is not JSON becomes an empty object, so the error falls back to
                     // the status-based message.
@@ -218,7 +224,7 @@ public final class Service {
             worker.submit(() -> {
                 try {
                     fetch.postJson(config.baseUrl() + "/api/launcher/logout", "{}",
-                            java.util.Map.of("Authorization", "Bearer " + old));
+                            Map.of("Authorization", "Bearer " + old));
                 } catch (Exception ignored) {
                 }
             });
@@ -282,7 +288,7 @@ public final class Service {
      */
     public synchronized void cancel() {
         fetch.cancel();
-        java.util.concurrent.Future<?> t = task;
+        Future<?> t = task;
         if (t != null) t.cancel(true);
         if (phase == Phase.PREPARING || phase == Phase.INSTALLING) {
             phase = Phase.IDLE;
@@ -393,23 +399,23 @@ public final class Service {
 
     private Release loadRelease() throws IOException, InterruptedException, Release.Invalid {
         // The last verified release response is cached for use when the server is unreachable.
-        java.nio.file.Path cache = root.resolve("release-cache.json");
+        Path cache = root.resolve("release-cache.json");
         String body = null;
         try {
             // The response is capped at 3,000,000 bytes. Only an IOException from the fetch
             // switches to the cached copy.
             body = new String(fetch.bytes(config.baseUrl() + "/api/release/latest",
-                    java.util.Map.of("x-elais", "1"), 3_000_000),
-                    java.nio.charset.StandardCharsets.UTF_8);
+                    Map.of("x-elais", "1"), 3_000_000),
+                    StandardCharsets.UTF_8);
         } catch (IOException offline) {
             if (!Files.isRegularFile(cache)) throw new IOException(
                     "Нет связи с сервером, а сохранённого выпуска нет");
             log("Сервер недоступен — используем сохранённый подписанный выпуск");
-            body = Files.readString(cache, java.nio.charset.StandardCharsets.UTF_8);
+            body = Files.readString(cache, StandardCharsets.UTF_8);
         }
         JsonObject json;
         try {
-            json = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
+            json = JsonParser.parseString(body).getAsJsonObject();
         } catch (RuntimeException e) {
             throw new Release.Invalid("Ответ сервера повреждён");
         }
@@ -420,10 +426,10 @@ public final class Service {
                 json.has("signature") ? json.get("signature").getAsString() : null,
                 config.releaseKey(), System.currentTimeMillis());
         // persist only after the manifest verified: the cache feeds the offline path
-        java.nio.file.Files.createDirectories(root);
+        Files.createDirectories(root);
         // Written only after Release.parse accepted the manifest. An invalid response never
         // replaces the cached one.
-        java.nio.file.Files.writeString(cache, body, java.nio.charset.StandardCharsets.UTF_8);
+        Files.writeString(cache, body, StandardCharsets.UTF_8);
         return r;
     }
 
@@ -444,7 +450,7 @@ public final class Service {
 
     // ---- settings / accounts ----
 
-    public synchronized String saveSettings(com.google.gson.JsonObject in) {
+    public synchronized String saveSettings(JsonObject in) {
         if (phase == Phase.RUNNING || phase == Phase.INSTALLING) return "Нельзя менять настройки во время запуска";
         Settings s = settings;
         if (in.has("ramMb")) s.ramMb = in.get("ramMb").getAsInt();
@@ -545,7 +551,7 @@ public final class Service {
         }
         o.addProperty("installedVersion", settings.lastVersion);
         o.addProperty("gameDir", (settings.gameDir.isBlank()
-                ? root.resolve("game") : java.nio.file.Path.of(settings.gameDir)).toString());
+                ? root.resolve("game") : Path.of(settings.gameDir)).toString());
 
         // Fallback used when the com.sun OperatingSystemMXBean is unavailable. The Throwable catch
         // also covers a failed cast.
