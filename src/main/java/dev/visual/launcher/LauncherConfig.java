@@ -57,10 +57,10 @@ public record LauncherConfig(URI baseUrl, GateConfig gate, PublicKey releaseKey)
         {
             URI parsed = URI.create(url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
             boolean https = "https".equalsIgnoreCase(parsed.getScheme());
-            boolean local = allowPlainHttp && "http".equalsIgnoreCase(parsed.getScheme());
+            boolean plainHttp = allowPlainHttp && "http".equalsIgnoreCase(parsed.getScheme());
             // Accepted only for https (or http when allowed), with a host and no user info.
             // Otherwise baseUrl stays null.
-            if ((https || local) && parsed.getHost() != null && parsed.getUserInfo() == null)
+            if ((https || plainHttp) && parsed.getHost() != null && parsed.getUserInfo() == null)
             {
                 base = parsed;
             }
