@@ -82,11 +82,12 @@ class ReleaseToolTest {
                  "arguments":{"jvm":["-DFabricMcEmu= net.minecraft.client.main.Main "],"game":[]},
                  "libraries":[{"name":"org.ow2.asm:asm:9.7","url":"%1$s/"},{"name":"net.fabricmc:fabric-loader:0.16.9","url":"%1$s"}]}
                 """.formatted(maven);
-            McPlan.Plan plan = McPlan.build(new Fetch(List.of(), true, "test"), JsonParser.parseString(version).getAsJsonObject(),
-                    JsonParser.parseString(profile).getAsJsonObject(), dir.resolve("cache"));
+            Fetch fetch = new Fetch(List.of(), true, "test");
+            JsonObject versionJson = JsonParser.parseString(version).getAsJsonObject();
+            JsonObject profileJson = JsonParser.parseString(profile).getAsJsonObject();
+            McPlan.Plan plan = McPlan.build(fetch, versionJson, profileJson, dir.resolve("cache"));
             site.file("/lwjgl.jar", "LWJGL".getBytes());
-            IOException tampered = assertThrows(IOException.class, () -> McPlan.build(new Fetch(List.of(), true, "test"),
-                    JsonParser.parseString(version).getAsJsonObject(), JsonParser.parseString(profile).getAsJsonObject(), dir.resolve("other")));
+            IOException tampered = assertThrows(IOException.class, () -> McPlan.build(fetch, versionJson, profileJson, dir.resolve("other")));
             assertTrue(tampered.getMessage().contains("Хеш не совпал"), tampered.getMessage());
             assertEquals(List.of("asm-9.7.jar", "fabric-loader-0.16.9.jar", "lwjgl-3.3.3.jar", "client.jar"),
                     plan.libraries().stream().map(Release.Lib::name).toList());
@@ -117,7 +118,7 @@ class ReleaseToolTest {
                     plan.jvmArgs(), plan.gameArgs());
             var key = TestSite.ed25519();
             site.publish(release, key.getPrivate());
-            JsonObject latest = JsonParser.parseString(new String(new Fetch(List.of(), true, "test")
+            JsonObject latest = JsonParser.parseString(new String(fetch
                     .bytes(site.url() + "/api/release/latest", Map.of(), 1 << 20), StandardCharsets.UTF_8)).getAsJsonObject();
             assertEquals(release, Release.parse(latest.get("manifest").getAsString(), latest.get("signature").getAsString(),
                     key.getPublic(), 2000));

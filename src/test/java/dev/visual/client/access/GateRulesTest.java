@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 import static dev.visual.launcher.TestSite.await;
 import static dev.visual.launcher.TestSite.base64;
@@ -50,7 +51,7 @@ class GateRulesTest {
     }
 
     /** A new start of the gate with this token kept, until the condition holds. */
-    void restartWith(String kept, java.util.function.BooleanSupplier until) throws InterruptedException {
+    void restartWith(String kept, BooleanSupplier until) throws InterruptedException {
         if (gate != null) gate.shutdown();
         new GateStore(dir).writeToken(kept);
         gate(config()).begin();
